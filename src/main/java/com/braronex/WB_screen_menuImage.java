@@ -920,13 +920,11 @@ public class WB_screen_menuImage  extends BT_fragment implements AbsListView.OnS
                  }
              }
             // Hide the row's accessory image if the title text is NOT defined,
-            // otherwise show it
+            // otherwise show it unless rowAccessoryType is "none"
             if (titleText.length() < 1) {
-                // This runs last, so it decides the indicator's visibility. A row without a title
-                // never shows the indicator, and a row with one shows it even when
-                // rowAccessoryType is "none".
+                // A row without a title never shows the indicator.
                 indicatorView.setVisibility(View.GONE);
-            } else {
+            } else if (!rowAccessoryType.equalsIgnoreCase("none")) {
                 indicatorView.setVisibility(View.VISIBLE);
             }
 			return vi;

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -78,7 +79,7 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
         BT_debugger.showIt(fragmentName + ":onCreateView JSON itemId: \"" + this.screenData.getItemId() + "\" itemType: \"" + this.screenData.getItemType() + "\" itemNickname: \"" + this.screenData.getItemNickname() + "\"");
 
         //Determine if the user can vote --- if they already voted. If so, we show the results of the vote -- if not, then we show the vote creator.
-        allowVote = false;
+        allowVote = true;
         showResults = true;
         if(BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "expired", "No").equalsIgnoreCase("yes")){
             allowVote = false;
@@ -91,10 +92,10 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
         BT_debugger.showIt(fragmentName + ": " + voteString + " = " + voteResponse);
         BT_debugger.showIt(fragmentName + ": voteResponse length = " + voteResponse.length());
         String hasVoted = BT_strings.getPrefString(voteString);
-        // This check runs after the expired test and settles allowVote by itself. Any stored value
-        // other than "yes", ignoring case, allows voting, whatever "expired" says.
-        if(hasVoted.equalsIgnoreCase(hasVotedString) == false){
-            allowVote = true;
+        // A stored "yes", ignoring case, means the user has voted. Like an expired poll, that
+        // shows the results instead of the choices.
+        if(hasVoted.equalsIgnoreCase(hasVotedString)){
+            allowVote = false;
         }
         BT_debugger.showIt(fragmentName + ": allowVote = " + allowVote);
 
