@@ -6,8 +6,6 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 //The launcher: reads the configuration file into braronex_appDelegate.rootApp, shows the home
@@ -19,8 +17,9 @@ public class BT_activity_host extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         //Screens get their data from this activity, so none is restored by the framework
         super.onCreate(null);
-        try (InputStream in = getAssets().open(CONFIGURATION_FILE)) {
-            braronex_appDelegate.rootApp = new BT_app(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        try {
+            String configuration = new String(BT_fileManager.readAll(getAssets().open(CONFIGURATION_FILE)), StandardCharsets.UTF_8);
+            braronex_appDelegate.rootApp = new BT_app(new JSONObject(configuration));
         } catch (Exception e) {
             throw new IllegalStateException("can't read the configuration file " + CONFIGURATION_FILE, e);
         }
@@ -31,7 +30,7 @@ public class BT_activity_host extends Activity {
     public void showScreen(BT_item theScreen, boolean addToBackStack) {
         BT_fragment screen;
         try {
-            screen = (BT_fragment) Class.forName(getPackageName() + "." + theScreen.getItemType()).getDeclaredConstructor().newInstance();
+            screen = (BT_fragment) Class.forName(BT_fragment.class.getPackage().getName() + "." + theScreen.getItemType()).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("no screen class for itemType \"" + theScreen.getItemType() + "\"", e);
         }

@@ -5,10 +5,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -47,19 +45,13 @@ public class BT_downloader {
                     BT_debugger.showIt("BT_downloader: " + downloadURL + " answered " + connection.getResponseCode());
                     return null;
                 }
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                try (InputStream in = connection.getInputStream()) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        data.write(buffer, 0, n);
-                    }
-                }
+                byte[] data = BT_fileManager.readAll(connection.getInputStream());
                 if (saveAsFileName.length() > 0) {
                     try (FileOutputStream out = braronex_appDelegate.getApplication().openFileOutput(saveAsFileName, 0)) {
-                        data.writeTo(out);
+                        out.write(data);
                     }
                 }
-                return data.toByteArray();
+                return data;
             } finally {
                 connection.disconnect();
             }

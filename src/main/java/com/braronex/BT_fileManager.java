@@ -3,10 +3,12 @@ package com.braronex;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 //Reads, checks and deletes the files that downloads are saved as, in the app's own storage,
 //and finds drawables by name.
@@ -23,10 +25,22 @@ public class BT_fileManager {
         return cachedFile(fileName).exists();
     }
 
+    //All the bytes of a stream, which it closes
+    static byte[] readAll(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = stream.read(buffer)) != -1; ) {
+                data.write(buffer, 0, n);
+            }
+            return data.toByteArray();
+        }
+    }
+
     //The text of a saved file, or "" when it can't be read
     public static String readTextFileFromCache(String fileName) {
         try {
-            return new String(Files.readAllBytes(cachedFile(fileName).toPath()), StandardCharsets.UTF_8);
+            return new String(readAll(new FileInputStream(cachedFile(fileName))), StandardCharsets.UTF_8);
         } catch (IOException e) {
             BT_debugger.showIt("BT_fileManager: can't read " + fileName + ": " + e);
             return "";

@@ -2,6 +2,7 @@ package com.braronex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -59,7 +60,7 @@ public class PollScreenTest extends ScreenTestSupport {
         open("{itemId: 'p', itemType: 'poll_screen', expired: 'Yes', childItems: [{titleText: 'A', voteCount: 2}]}");
         assertNotNull(row(0).findViewById(R.id.progressBar));
         tap(0);
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
