@@ -19,9 +19,8 @@ public class BT_strings {
 
     //The screen's own value, else the theme's, else the default
     public static String getStyleValueForScreen(BT_item theScreenData, String propertyName, String defaultValue) {
-        BT_item theme = braronex_appDelegate.rootApp.getRootTheme();
-        String themeValue = getJsonPropertyValue(theme == null ? null : theme.getJsonObject(), propertyName, defaultValue);
-        return getJsonPropertyValue(theScreenData == null ? null : theScreenData.getJsonObject(), propertyName, themeValue);
+        String themeValue = getJsonPropertyValue(braronex_appDelegate.rootApp.getRootTheme().getJsonObject(), propertyName, defaultValue);
+        return getJsonPropertyValue(theScreenData.getJsonObject(), propertyName, themeValue);
     }
 
     public static String getPrefString(String name) {
