@@ -349,20 +349,9 @@ public class WB_screen_menuImage  extends BT_fragment implements AbsListView.OnS
 		super.onStop();
 		// Stop the downloadScreenDataWorker thread (just in case!)
 		if (downloadScreenDataWorker != null) {
-			// The join loop blocks the calling thread until run() returns, since run() never reads
-			// the running flag. Any exception, including an interrupt, is swallowed and the wait
-			// starts again, so onStop cannot finish before the download does.
-			boolean retry = true;
+			// run() never reads the running flag, so the download goes on, but nothing waits for
+			// it: if the screen is left by then, downloadScreenDataHandler drops the result.
 			downloadScreenDataWorker.setThreadRunning(false);
-			while (retry) {
-				try {
-					// wait for the thread to finish
-					downloadScreenDataWorker.join();
-					// no error to catch, stop the loop
-					retry = false;
-				} catch (Exception ex) {
-				}
-			}
 		}
 	}
 
@@ -688,8 +677,8 @@ public class WB_screen_menuImage  extends BT_fragment implements AbsListView.OnS
     };
 
 	/**
-	 * This worker is started from refreshScreenData. onStop joins it so that no download runs
-	 * after the fragment stops.
+	 * This worker is started from refreshScreenData. onStop does not wait for it; a result that
+	 * comes after the screen was left is dropped by downloadScreenDataHandler.
 	 */
 	public class DownloadScreenDataWorker extends Thread {
 		// running flag, set before the thread starts and cleared when it finishes
@@ -743,7 +732,10 @@ public class WB_screen_menuImage  extends BT_fragment implements AbsListView.OnS
         // touches the list view, is reached only through this message.
         @Override
         public void handleMessage(Message msg) {
-            if (JSONData.length() < 1){
+            if (!isAdded()){
+                // the screen was left while its data downloaded: only its progress UI is left to hide
+                hideProgress();
+            } else if (JSONData.length() < 1){
                 // the JSON data string will be "" if we were unable to download the data
                 // Show alert dialog box informing the user.
                 hideProgress();
@@ -872,7 +864,10 @@ public class WB_screen_menuImage  extends BT_fragment implements AbsListView.OnS
                     useIconImage = true;
                  }
              }else {
-                 // no image field was found, do not display any icon or image
+                 // no image field was found, do not display any icon or image, nor the one
+                 // that a recycled row showed or was still loading for the item before
+                 iconView.setImageDrawable(null);
+                 iconView.setTag(null);
                  iconView = null;
                  // Setting iconView to null only affects this call, because the field is
                  // reassigned on the next row. It selects the narrow title margin below.

@@ -53,6 +53,7 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
     private TextView questionText = null; 														//Holds the text of the poll question
     private boolean allowVote = true;															//If false, the user can't vote (they might have already)?
     private boolean showResults = true;															//Show the results?
+    private boolean didVote = false;															//True once a vote was taken, until the screen is left
     private int totalVotes = 0; 																//Total # of votes cast
     private boolean hasImage = false;															//True = the poll question has an image
     public String dataURL = "";																	//URL to poll data
@@ -367,6 +368,7 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
                 }
             }
         }
+        leaveAfterVoteHandler.sendEmptyMessage(0);
     }
     @Override
     public void onPause() {
@@ -377,18 +379,9 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
         super.onStop();
         //Stop any thread that might be downloading screen data right now
         if(this.downloadScreenDataWorker != null){
-            // run() never reads threadRunning, so clearing it does not stop the download, and join
-            // waits until the download finishes. An interrupted join is retried until it
-            // completes.
-            boolean retry = true;
+            // run() never reads threadRunning, so clearing it does not stop the download. Nothing
+            // waits for it either: if the screen is left by then, the handler drops the result.
             this.downloadScreenDataWorker.setThreadRunning(false);
-            while(retry){
-                try {
-                    this.downloadScreenDataWorker.join();
-                    retry = false;
-                } catch (Exception e) {
-                }
-            }
         }
     }
     @Override
@@ -466,7 +459,13 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
                 // rearranged, keep each label with its action.
                 confirmVote.setNegativeButton(popUpYesBtn, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        confirmVote();
+                        //The vote is posted off the UI thread, so the app keeps running while the server answers
+                        showProgress(null, null);
+                        new Thread(new Runnable() {
+                            public void run() {
+                                confirmVote();
+                            }
+                        }).start();
                     }
                 });
                 confirmVote.setPositiveButton(popUpNoBtn, new DialogInterface.OnClickListener() {
@@ -501,12 +500,12 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
     @Override
     public String performPost(final String encodedData, final String theURL) {
         // The request runs on its own thread, but the caller joins it straight away. The calling
-        // thread, here the dialog's click handler, waits until the server answers or the
-        // connection fails.
+        // thread, here the one that the dialog's click handler starts for confirmVote, waits until
+        // the server answers or the connection fails.
         Thread performPostThread = new Thread(new Runnable() {
             public void run() {
                 URL url;
-                HttpURLConnection urlc;
+                HttpURLConnection urlc = null;
                 DataOutputStream dataout;
                 BufferedReader reader = null;
                 OutputStreamWriter writer = null;
@@ -526,6 +525,7 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
                     //Send the data to the server via an HTTP POST command
                     dataout = new DataOutputStream(urlc.getOutputStream());
                     dataout.writeBytes(encodedData);
+                    dataout.close();
                     //Get the response from the URL we just connected to and called via POST
                     reader = new BufferedReader(new InputStreamReader(urlc.getInputStream()), 8096);
                     StringBuilder sb = new StringBuilder();
@@ -559,6 +559,9 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
                     } catch (IOException exception) {
                         response = exception.toString();
                     }
+                    if (urlc != null) {
+                        urlc.disconnect(); //free the connection
+                    }
                 }
             }
         });
@@ -582,6 +585,8 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
         String appGuid = braronex_appDelegate.rootApp.getItemId();
         String encodedString = "vote=" + tappedItem.getItemId() + "&device=" + braronex_appDelegate.rootApp.getRootDevice().getDeviceId() + "&parentId=" + this.screenData.getItemId() + "&appId=" + appGuid;
         String encodedStringResponse = performPost(encodedString, scriptURL);
+        //Dialogs may be dismissed from any thread
+        hideProgress();
         // Any response that contains "success" anywhere counts as accepted. Otherwise nothing is
         // stored, no message is shown and the vote screen stays as it is.
         if(encodedStringResponse.contains("success")){
@@ -608,8 +613,9 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
             tapScreenLoadObject.setJsonObject(tmpJson);
             if(tapScreenLoadObject != null) {
                 BT_debugger.showIt(fragmentName + ": dismissing current fragment...");
-                //dismiss the current fragment...
-                getFragmentManager().popBackStackImmediate();
+                //dismiss the current fragment, on the UI thread...
+                didVote = true;
+                leaveAfterVoteHandler.sendEmptyMessage(0);
             }
             else{
                 BT_debugger.showIt(fragmentName + ":handleItemTap ERROR. No screen is connected to this item?");
@@ -617,6 +623,17 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
             }
         }
     }
+    //Dismisses this screen on the UI thread once a vote was taken, when the screen is showing.
+    //onResume sends it again, for a vote that was answered while the screen was away.
+    Handler leaveAfterVoteHandler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            if(didVote && isResumed()){
+                didVote = false;
+                getFragmentManager().popBackStackImmediate();
+            }
+        }
+    };
     //Starts a background thread that downloads this screen's data
     public void refreshScreenData(){
         BT_debugger.showIt(fragmentName + ":refreshScreenData");
@@ -671,7 +688,11 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
             // The worker writes JSONData before it sends the message, so the value is final here.
             // An empty result counts as a failed download: the progress UI is hidden and an error
             // is shown.
-            if(JSONData.length() < 1){
+            if(!isAdded()){
+                //The screen was left while its data downloaded: only its progress UI is left to hide
+                hideProgress();
+            }
+            else if(JSONData.length() < 1){
                 //ERROR: No data was downloaded
                 hideProgress();
                 showAlert(getString(R.string.errorTitle), getString(R.string.errorDownloadingData));
@@ -775,9 +796,12 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
             //Set the label for the row item
             this.titleView.setText(titleText);
             this.descriptionTxt.setText(descriptionText);
-            //Hide/remove the descriptionText if it's empty?
+            //Hide/remove the descriptionText if it's empty? A recycled row gets its height back if not
             if(descriptionText.length() < 1){
                 this.descriptionTxt.setHeight(0);
+            }
+            else{
+                this.descriptionTxt.setMaxHeight(Integer.MAX_VALUE);
             }
             return rowView;
         }
@@ -873,9 +897,12 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
             //Set the label for the row item
             this.titleView.setText(titleText);
             this.descriptionTxt.setText(descriptionText);
-            //Hide/remove the descriptionText if it's empty?
+            //Hide/remove the descriptionText if it's empty? A recycled row gets its height back if not
             if(descriptionText.length() < 1){
                 this.descriptionTxt.setHeight(0);
+            }
+            else{
+                this.descriptionTxt.setMaxHeight(Integer.MAX_VALUE);
             }
             return rowView;
         }

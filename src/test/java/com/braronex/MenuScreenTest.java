@@ -55,6 +55,19 @@ public class MenuScreenTest extends ScreenTestSupport {
     }
 
     @Test
+    public void aRecycledRowShowsNoIconOfTheItemItShowedBefore() throws Exception {
+        SlowServer icons = new SlowServer(200, Files.readAllBytes(PNG));
+        start();
+        open("{itemId: 's', itemType: 'WB_screen_menuImage', childItems: [{titleText: 'A', iconName: 'bt_refresh.png'}, {titleText: 'B'}, "
+                + "{titleText: 'C', iconURL: '" + icons.url + "c.png'}]}");
+        assertNull(image(list().getAdapter().getView(1, row(0), list()), R.id.iconView).getDrawable());
+        View recycled = list().getAdapter().getView(1, row(2), list());
+        icons.letGo.countDown();
+        waitForThreadsOf(BT_imageLoader.class);
+        assertNull(image(recycled, R.id.iconView).getDrawable());
+    }
+
+    @Test
     public void accessoryNoneAndUntitledRowsShowNoIndicator() throws Exception {
         start();
         assertEquals(View.GONE, image(row(2), R.id.indicatorView).getVisibility());
@@ -129,6 +142,11 @@ public class MenuScreenTest extends ScreenTestSupport {
         open("{itemId: 'bad', itemType: 'WB_screen_menuImage', dataURL: '" + backendURL + "missing.json'}");
         waitFor(() -> alertMessage() != null);
         assertEquals(activity.getString(R.string.errorDownloadingData), alertMessage());
+    }
+
+    @Test
+    public void leavingWhileTheRowsDownloadNeitherWaitsNorFails() throws Exception {
+        leaveWhileDownloading(WB_screen_menuImage.class);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.braronex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -21,10 +22,16 @@ public class PollScreenTest extends ScreenTestSupport {
     static final String CHOICES = "[{\"itemId\": \"a\", \"titleText\": \"Red\"}, {\"itemId\": \"b\", \"titleText\": \"Blue\"}]";
 
     //Taps a choice and confirms the vote with the Yes button
-    void vote(int position) {
+    void confirm(int position) {
         tap(position);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
+    }
+
+    //Votes, and waits for the server's reply to be handled
+    void vote(int position) throws InterruptedException {
+        confirm(position);
+        waitForThreadsOf(poll_screen.class);
     }
 
     @Test
@@ -79,6 +86,24 @@ public class PollScreenTest extends ScreenTestSupport {
         assertEquals("0.00% (0 votes)", text(row(0), R.id.descView));
         String posted = "vote=b&device=" + braronex_appDelegate.rootApp.getRootDevice().getDeviceId() + "&parentId=pv&appId=braronex-app";
         assertTrue(java.nio.file.Files.readString(backendLog.toPath()).contains(posted));
+    }
+
+    @Test
+    public void aVoteOnASlowNetworkKeepsTheUIThreadFreeAndGoesBackOnceAnswered() throws Exception {
+        SlowServer script = new SlowServer(200, "success".getBytes());
+        start();
+        open("{itemId: 'ps', itemType: 'poll_screen', scriptURL: '" + script.url + "', childItems: " + CHOICES + "}");
+        confirm(0);
+        assertFalse(script.answered);
+        script.letGo.countDown();
+        waitForThreadsOf(poll_screen.class);
+        assertEquals("yes", BT_strings.getPrefString("cr_vc_ps"));
+        assertEquals("home", screen().screenData.getItemId());
+    }
+
+    @Test
+    public void leavingWhileThePollDownloadsNeitherWaitsNorFails() throws Exception {
+        leaveWhileDownloading(poll_screen.class);
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.braronex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,12 +14,18 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -89,6 +98,53 @@ public abstract class ScreenTestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             idle();
         }
+    }
+
+    //Runs the main looper until no thread runs code of the given class, then once more for what
+    //those threads handed to it
+    static void waitForThreadsOf(Class<?> type) throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(type.getName())));
+        idle();
+    }
+
+    //A server that holds each request, as a slow network would, until the test lets it go (or
+    //five seconds have passed), then answers with the given status and body
+    static class SlowServer {
+        final CountDownLatch letGo = new CountDownLatch(1);
+        volatile boolean answered = false;
+        final String url;
+
+        SlowServer(int status, byte[] body) throws IOException {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                try {
+                    letGo.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                answered = true;
+                exchange.sendResponseHeaders(status, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+            url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        }
+    }
+
+    //Opens a screen of the type whose data a slow server answers with an error, and leaves it
+    //before the answer: leaving waits for nothing, and the late answer shows nothing
+    void leaveWhileDownloading(Class<? extends BT_fragment> type) throws Exception {
+        SlowServer data = new SlowServer(404, new byte[0]);
+        start();
+        open("{itemId: 'sl', itemType: '" + type.getSimpleName() + "', dataURL: '" + data.url + "'}");
+        activity.onBackPressed();
+        assertFalse(data.answered);
+        data.letGo.countDown();
+        waitForThreadsOf(type);
+        assertEquals("home", screen().screenData.getItemId());
+        assertNull(alertMessage());
     }
 
     BT_fragment screen() {
