@@ -130,7 +130,7 @@ public class WB_screen_menuImage  extends BT_fragment implements AbsListView.OnS
 			listDescriptionFontSize = Integer.parseInt(BT_strings.getStyleValueForScreen(screenData,"listDescriptionFontSizeSmallDevice","18"));
 		}
 		// Find the empty "listViewEnd" layout in the screen view
-        View lastDivider = (View) thisScreensView.findViewById(R.id.listViewEnd);
+        View lastDivider = thisScreensView.findViewById(R.id.listViewEnd);
         // The bottom "listViewEnd" view uses the separator colour so the last row gets a line
         // matching the dividers.
         lastDivider.setBackgroundColor(BT_color.getColorFromHexString(listRowSeparatorColor));
@@ -463,7 +463,7 @@ public class WB_screen_menuImage  extends BT_fragment implements AbsListView.OnS
 				selectedIndex = position;
 				// List positions match childItems indexes because getCount returns the size of
 				// childItems.
-				BT_item myItem = (BT_item)childItems.get(position);
+				BT_item myItem = childItems.get(position);
 				String loadScreenWithItemId = BT_strings.getJsonPropertyValue(myItem.getJsonObject(),"loadScreenWithItemId","");
 				String loadScreenWithNickname = BT_strings.getJsonPropertyValue(myItem.getJsonObject(),"loadScreenWithNickname","");
 				// A target of "none" makes the row only highlight on tap. In that case no screen
@@ -586,7 +586,7 @@ public class WB_screen_menuImage  extends BT_fragment implements AbsListView.OnS
 			// set the icon for this item
 			myRefreshItem.setIcon(getActivity().getResources().getDrawable(R.drawable.bt_refresh));
 			// show the item in the action bar if there's room
-			myRefreshItem.setShowAsAction(1);
+			myRefreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 		super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -800,7 +800,7 @@ public class WB_screen_menuImage  extends BT_fragment implements AbsListView.OnS
 			// icon and accessory image. Remote icons are loaded by BT_imageLoader.
 			/////////////////////////////////////////////////////////////////////////////////////////
 			 View vi = convertView;
-			 BT_item tmpDictionary = (BT_item)childItems.get(position);
+			 BT_item tmpDictionary = childItems.get(position);
 			 String titleText = BT_strings.getJsonPropertyValue(tmpDictionary.getJsonObject(),"titleText","");
 			 String descriptionText = BT_strings.getJsonPropertyValue(tmpDictionary.getJsonObject(),"descriptionText","");
              String rowAccessoryType = BT_strings.getJsonPropertyValue(tmpDictionary.getJsonObject(),"rowAccessoryType","");
