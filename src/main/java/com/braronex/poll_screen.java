@@ -1,6 +1,7 @@
 package com.braronex;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -92,10 +93,9 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
         String hasVotedString = "yes";
         BT_debugger.showIt(fragmentName + ": " + voteString + " = " + voteResponse);
         BT_debugger.showIt(fragmentName + ": voteResponse length = " + voteResponse.length());
-        String hasVoted = BT_strings.getPrefString(voteString);
         // A stored "yes", ignoring case, means the user has voted. Like an expired poll, that
         // shows the results instead of the choices.
-        if(hasVoted.equalsIgnoreCase(hasVotedString)){
+        if(voteResponse.equalsIgnoreCase(hasVotedString)){
             allowVote = false;
         }
         BT_debugger.showIt(fragmentName + ": allowVote = " + allowVote);
@@ -227,8 +227,6 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
             }
             //preventAllScrolling is forced on; no special handling is applied
             preventAllScrolling = "1";
-            if (preventAllScrolling.equalsIgnoreCase("1")) {
-            }
             //If the background color is set to unique value, then set it...
             if (listBackgroundColor.length() > 0) {
                 myListView.setCacheColorHint(BT_color.getColorFromHexString(listBackgroundColor));
@@ -284,8 +282,6 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
         }
         //preventAllScrolling is forced on; no special handling is applied
         preventAllScrolling = "1";
-        if(preventAllScrolling.equalsIgnoreCase("1")){
-        }
         //If the background color is set to unique value, then set it...
         if(listBackgroundColor.length() > 0) {
             myListView.setCacheColorHint(BT_color.getColorFromHexString(listBackgroundColor));
@@ -768,13 +764,11 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
             //Get the data that needs to be displayed in each control/label/etc that is within the cell...
             String titleText = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "titleText", "");
             String descriptionText = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "descriptionText", "");
-            if(descriptionText.length() > 0){
-            }
             if (rowView == null) {
                 this.chevron_detailsDrawable = BT_fileManager.getDrawableByName("bt_chevron_details.png");
                 this.chevron_arrowDrawable = BT_fileManager.getDrawableByName("bt_chevron_arrow.png");
                 //Create the view/cell -- NORMAL LIST STYLE
-                LayoutInflater inflater = (LayoutInflater) braronex_appDelegate.getApplication().getSystemService(braronex_appDelegate.getApplication().LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) braronex_appDelegate.getApplication().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(R.layout.cr_cell_poll_vote, parent, false);
             }
             //Set the label for the row item
@@ -839,7 +833,7 @@ public class poll_screen extends BT_fragment implements AbsListView.OnScrollList
             String titleText = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "titleText", "");
             if (rowView == null) {
                 //Create the view/cell -- NORMAL LIST STYLE
-                LayoutInflater inflater = (LayoutInflater) braronex_appDelegate.getApplication().getSystemService(braronex_appDelegate.getApplication().LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) braronex_appDelegate.getApplication().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(R.layout.cr_cell_poll_results, parent, false);
             }
             //Get vote stats
